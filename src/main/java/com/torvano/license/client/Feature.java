@@ -12,7 +12,7 @@ public interface Feature {
 	 * the feature element in the license file.
 	 * 
 	 * Any number of implementing classes may return the same name for this feature.  This should be used when
-	 * you want to have multiple d elements point to a single d element in the license file.
+	 * you want to have multiple features point to a single feature element in the license file.
 	 * 
 	 * @return The name of this feature as listed in the license file.
 	 */
